@@ -1,0 +1,53 @@
+package com.tellelio.aliyun.mq.handler;
+
+import com.aliyun.openservices.ons.api.Message;
+import com.tellelio.aliyun.mq.encrypt.MQBodyEncrypt;
+
+import java.io.Serializable;
+
+import org.apache.commons.lang3.SerializationUtils;
+
+public abstract class MessageBodyPicker<T extends Serializable> {
+	
+	private MessageBodyConverter messageBodyConverter;
+	
+	public MessageBodyConverter getMessageBodyConverter() {
+		return messageBodyConverter;
+	}
+
+	public void setMessageBodyConverter(MessageBodyConverter messageBodyConverter) {
+		this.messageBodyConverter = messageBodyConverter;
+	}
+
+	/**
+	 * 获取MQ消息内容，按需解密。
+	 * @param msg MQ消息对象。
+	 * @param decryption 消息内容是否含加密。
+	 * @return 消息内容对象。
+	 */
+	protected T getBody(Message msg, boolean decryption) {
+		T body = null;
+		if(null != this.getMessageBodyConverter()) {
+			if(decryption) {
+				body = this.getMessageBodyConverter().getDecryptionData(msg);
+			}else {
+				body = this.getMessageBodyConverter().getData(msg);
+			}
+		}else {
+			if(decryption) {
+				body = MQBodyEncrypt.decryption(msg.getBody());
+			}else {
+				body = (T) SerializationUtils.deserialize(msg.getBody());
+			}
+		}
+		
+		return body;
+	}
+	
+	/**
+	 * 获取MQ消息内容。
+	 * @param msg MQ消息对象。
+	 * @return 消息内容对象。
+	 */
+	protected abstract T getBody(Message msg);
+}

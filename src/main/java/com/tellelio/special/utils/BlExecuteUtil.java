@@ -1,0 +1,45 @@
+package com.tellelio.special.utils;
+
+import com.tellelio.core.data.DataMap;
+import com.tellelio.core.flow.logic.BusinessLogic;
+import com.tellelio.core.log.Trace;
+import com.tellelio.core.util.SpringContextsUtil;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.commons.lang3.BooleanUtils;
+import org.springframework.util.StringUtils;
+
+public class BlExecuteUtil extends com.tellelio.adapter.mq.utils.BlExecuteUtil {
+
+	protected static int executeBlogic(String logicId, String mappingId,
+			Map<String, Object> paramsMap, String stateField) throws Exception {
+
+		Map<String, Object> returnMap = null;
+		if (StringUtils.hasText(stateField)) {
+			returnMap = new HashMap<String, Object>();
+		}
+
+		Trace.logDebug("COMMON", "执行bl, bid: {}", new Object[] { logicId });
+		if (StringUtils.hasText(mappingId)) {
+			BusinessLogic businessLogic = (BusinessLogic) SpringContextsUtil
+					.getBean(logicId);
+			DataMap dataMap = (DataMap) businessLogic
+					.getDefaultDataMap().clone();
+
+			FieldMappingUtil.unformat(mappingId, dataMap, paramsMap);
+			getBlogicTask().executeBlogic(returnMap, logicId, dataMap);
+		} else {
+			getBlogicTask().executeBlogic(returnMap, logicId, paramsMap);
+		}
+		if (StringUtils.hasText(stateField)) {
+			String state = (String) returnMap.get(stateField);
+			Trace.logDebug("COMMON", "context state is {}:{}", new Object[] {
+					stateField, state });
+			return BooleanUtils.toBoolean(state) ? 0 : 1;
+		}
+		return 0;
+	}
+
+}

@@ -1,0 +1,101 @@
+package com.tellelio.special.utils;
+
+import com.tellelio.core.data.DataElement;
+import com.tellelio.core.data.DataMap;
+import com.tellelio.core.log.Trace;
+import com.tellelio.core.util.SpringContextsUtil;
+import com.tellelio.gateway.bean.GroupMap;
+import com.tellelio.gateway.bean.MessageDefine;
+import com.tellelio.special.inout.CommonReceiveMapping;
+import com.tellelio.special.inout.CommonSendMapping;
+import com.tellelio.special.rpc.ReceiveMapping;
+import com.tellelio.special.rpc.SendMapping;
+
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * 电文字段映射工具类
+ * 
+ */
+public class FieldMapping4IFPUtil extends com.tellelio.core.flow.util.FieldMapping4IFPUtil {
+
+	/**
+	 * <p>
+	 * 说明：格式化电文字段
+	 * </p>
+	 */
+	public static void format(String mappingId, DataMap dataMap,
+			DataMap inputMap) throws Exception {
+		Trace.logDebug("DATA", "字段映射前:{}", new Object[] { dataMap });
+		try {
+			SendMapping commonSendMapping = (SendMapping) SpringContextsUtil
+					.getBean("commonSendMapping",
+							CommonSendMapping.class);
+			if (commonSendMapping != null) {
+				commonSendMapping.mappingDataMap(dataMap, inputMap);
+			} else {
+				Trace.logInfo("DATA",
+						"Not definded CommonSendMapping bean to mapping fields. exception:{}");
+			}
+		} catch (Exception e) {
+			Trace.logInfo("DATA", "when get CommonSendMapping bean no found",
+					new Object[] { e.getMessage() });
+		}
+
+		MessageDefine requestMsgDefine = (MessageDefine) SpringContextsUtil.getBean(mappingId
+				+ "_send", MessageDefine.class);
+		Iterator<Map.Entry<String, DataElement>> elementIter = requestMsgDefine
+				.getElementMap().entrySet().iterator();
+		while (elementIter.hasNext()) {
+			Map.Entry<String, DataElement> elementEntry = elementIter.next();
+			DataElement defineElement = elementEntry.getValue();
+			if (defineElement instanceof GroupMap) {
+				formatGroup(inputMap, dataMap, (GroupMap) defineElement);
+			} else {
+				formatElement(inputMap, dataMap, defineElement);
+			}
+		}
+		Trace.logDebug("DATA", "字段映射后:{}", new Object[] { inputMap });
+	}
+
+	/**
+	 * <p>
+	 * 说明：反格式化电文字段
+	 * </p>
+	 */
+	public static void unformat(String mappingId, DataMap dataMap,
+			DataMap resultMap) throws Exception {
+		Trace.logDebug("DATA", "字段反映射前:{}", new Object[] { resultMap });
+		try {
+			ReceiveMapping commonReceiveMapping = (ReceiveMapping) SpringContextsUtil
+					.getBean("commonReceiveMapping",
+							CommonReceiveMapping.class);
+			if (commonReceiveMapping != null) {
+				commonReceiveMapping.mappingDataMap(resultMap, dataMap);
+			} else {
+				Trace.logInfo("DATA",
+						"Not definded CommonReceiveMapping bean to mapping fields. exception:{}");
+			}
+		} catch (Exception e) {
+			Trace.logInfo("DATA", "when get CommonReceiveMapping bean no found",
+					new Object[] { e.getMessage() });
+		}
+
+		MessageDefine requestMsgDefine = (MessageDefine) SpringContextsUtil.getBean(mappingId
+				+ "_receive", MessageDefine.class);
+		Iterator<Map.Entry<String, DataElement>> elementIter = requestMsgDefine
+				.getElementMap().entrySet().iterator();
+		while (elementIter.hasNext()) {
+			Map.Entry<String, DataElement> elementEntry = elementIter.next();
+			DataElement defineElement = elementEntry.getValue();
+			if (defineElement instanceof GroupMap) {
+				unformatGroup(resultMap, dataMap, (GroupMap) defineElement);
+			} else {
+				unformatElement(resultMap, dataMap, defineElement);
+			}
+		}
+		Trace.logDebug("DATA", "字段反映射后:{}", new Object[] { dataMap });
+	}
+
+}
