@@ -1,5 +1,6 @@
 package com.tellelio.special;
 
+import com.tellelio.aliyun.base.Constants;
 import com.tellelio.core.data.DataMap;
 import com.tellelio.core.exception.DataChangeException;
 import com.tellelio.core.flow.util.ContextMapChangeUtil;
@@ -106,6 +107,8 @@ public class MqSendHandle extends com.tellelio.aliyun.mq.MqSendHandle {
 	public HashMap<String,Object> createMsgDataTx(DataMap dataMap,String mappingId,String sendFields,String checkBid,String checkResultField)
 			throws DataChangeException {
 		HashMap<String,Object> mqBody = new HashMap<String,Object>();
+		mqBody.put(Constants.MQ_CHECK_BID, checkBid);
+		mqBody.put(Constants.MQ_CHECK_RESULTFIELD, checkResultField);
 		if (StringUtils.hasText(mappingId)) {
 			try {
 				FieldMappingUtil.format(mappingId, dataMap, mqBody);

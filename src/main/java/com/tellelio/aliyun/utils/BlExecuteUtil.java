@@ -2,7 +2,7 @@ package com.tellelio.aliyun.utils;
 
 import com.tellelio.core.data.DataMap;
 import com.tellelio.core.flow.logic.BusinessLogic;
-import com.tellelio.core.flow.util.FieldMappingUtil;
+import com.tellelio.special.utils.FieldMappingUtil;
 import com.tellelio.core.log.Trace;
 import com.tellelio.core.util.SpringContextsUtil;
 import com.tellelio.task.job.ExecuteBlogicTaskJob;

@@ -11,7 +11,7 @@ import java.util.Map;
 import org.apache.commons.lang3.BooleanUtils;
 import org.springframework.util.StringUtils;
 
-public class BlExecuteUtil extends com.tellelio.adapter.mq.utils.BlExecuteUtil {
+public class BlExecuteUtil extends com.tellelio.aliyun.utils.BlExecuteUtil {
 
 	protected static int executeBlogic(String logicId, String mappingId,
 			Map<String, Object> paramsMap, String stateField) throws Exception {

@@ -7,7 +7,7 @@ import com.tellelio.core.exception.ActionException;
 import com.tellelio.core.exception.BaseException;
 import com.tellelio.core.exception.DataChangeException;
 import com.tellelio.core.flow.util.ContextMapChangeUtil;
-import com.tellelio.core.flow.util.FieldMappingUtil;
+import com.tellelio.special.utils.FieldMappingUtil;
 import com.tellelio.core.log.Trace;
 
 import java.util.Collection;

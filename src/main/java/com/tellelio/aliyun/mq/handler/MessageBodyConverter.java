@@ -1,6 +1,6 @@
 package com.tellelio.aliyun.mq.handler;
 
-import com.tellelio.adapter.mq.encrypt.MQBodyEncrypt;
+import com.tellelio.aliyun.mq.encrypt.MQBodyEncrypt;
 import com.tellelio.aliyun.mq.entity.Message;
 
 import java.io.Serializable;
@@ -20,7 +20,7 @@ public class MessageBodyConverter implements com.tellelio.adapter.mq.handler.Mes
 
 	@Override
 	public Message createMessage(String topic, String tag, Serializable data) {
-		return new Message(topic, tag, SerializationUtils.serialize(data));
+		return new Message(topic, tag, data);
 		
 	}
 

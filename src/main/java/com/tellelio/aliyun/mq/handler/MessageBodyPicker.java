@@ -29,9 +29,9 @@ public abstract class MessageBodyPicker<T extends Serializable> {
 		T body = null;
 		if(null != this.getMessageBodyConverter()) {
 			if(decryption) {
-				body = this.getMessageBodyConverter().getDecryptionData(msg);
+				body = (T) this.getMessageBodyConverter().getDecryptionData(new com.tellelio.aliyun.mq.entity.Message(msg.getTopic(), msg.getTag(), msg.getBody()));
 			}else {
-				body = this.getMessageBodyConverter().getData(msg);
+				body = (T) this.getMessageBodyConverter().getData(new com.tellelio.aliyun.mq.entity.Message(msg.getTopic(), msg.getTag(), msg.getBody()));
 			}
 		}else {
 			if(decryption) {
