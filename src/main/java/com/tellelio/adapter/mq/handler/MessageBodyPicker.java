@@ -12,10 +12,6 @@ public abstract class MessageBodyPicker<M extends Message, D extends Serializabl
 
 	private MessageBodyConverter<M, D> messageBodyConverter;
 
-	public MessageBodyConverter<M, D> getMessageBodyConverter() {
-		return messageBodyConverter;
-	}
-
 	public void setMessageBodyConverter(MessageBodyConverter<M, D> messageBodyConverter) {
 		this.messageBodyConverter = messageBodyConverter;
 	}
