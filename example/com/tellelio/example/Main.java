@@ -22,7 +22,7 @@ public class Main {
 
 	public static synchronized ApplicationContext start() throws Exception {
 		if (null == context) {
-			LocalMqServer.start();
+			LocalMqServer.start("BACKEND_TOPIC", "BACKEND_ENCRYPT_TOPIC", "BACKEND_TEXT_TOPIC");
 			context = new ClassPathXmlApplicationContext("example.xml");
 		}
 		return context;

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Aliyun MQ (ONS) server, which cannot be had here: an Apache RocketMQ name server
  * and broker started in this JVM on 127.0.0.1. The ONS client reaches it through NAMESRV_ADDR,
- * which example.xml reads from the system property "mq.namesrv" set by start().
+ * which example.xml reads from the system property "mq.namesrv" set by start(). As in the Aliyun
+ * console, topics are created before the clients start, so a consumer finds its route and the broker at once.
  */
 package com.tellelio.stubs;
 
@@ -14,7 +15,9 @@ import java.nio.file.Files;
 import org.apache.rocketmq.broker.BrokerController;
 import org.apache.rocketmq.common.BrokerConfig;
 import org.apache.rocketmq.common.MQVersion;
+import org.apache.rocketmq.common.TopicConfig;
 import org.apache.rocketmq.common.UtilAll;
+import org.apache.rocketmq.common.constant.PermName;
 import org.apache.rocketmq.common.namesrv.NamesrvConfig;
 import org.apache.rocketmq.namesrv.NamesrvController;
 import org.apache.rocketmq.remoting.netty.NettyClientConfig;
@@ -27,10 +30,10 @@ public class LocalMqServer {
 	private static String namesrvAddr;
 
 	/**
-	 * Starts the name server and the broker once per JVM.
+	 * Starts the name server and the broker once per JVM, with the given topics.
 	 * @return the name server's address, 127.0.0.1:port
 	 */
-	public static synchronized String start() throws Exception {
+	public static synchronized String start(String... topics) throws Exception {
 		if (null != namesrvAddr) {
 			return namesrvAddr;
 		}
@@ -72,6 +75,10 @@ public class LocalMqServer {
 		BrokerController broker = new BrokerController(brokerConfig, brokerNettyConfig, new NettyClientConfig(), storeConfig);
 		broker.initialize();
 		broker.start();
+		for (String topic : topics) {
+			broker.getTopicConfigManager().updateTopicConfig(new TopicConfig(topic, 4, 4, PermName.PERM_READ | PermName.PERM_WRITE));
+		}
+		broker.registerBrokerAll(true, false, true);
 
 		namesrvAddr = addr;
 		System.setProperty("mq.namesrv", addr);
