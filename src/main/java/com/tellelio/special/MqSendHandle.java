@@ -51,6 +51,7 @@ public class MqSendHandle extends com.tellelio.aliyun.mq.MqSendHandle {
 				FieldMappingUtil.format(mappingId, dataMap, mqBody);
 			}catch (Exception e) {
 				Trace.logWarn("ACTION", "发送普通MQ消息前，进行字段映射出错。", e);
+				throw new DataChangeException(e);
 			}
 		}else{
 		
@@ -114,6 +115,7 @@ public class MqSendHandle extends com.tellelio.aliyun.mq.MqSendHandle {
 				FieldMappingUtil.format(mappingId, dataMap, mqBody);
 			}catch (Exception e) {
 				Trace.logWarn("ACTION", "发送事务MQ消息前，进行字段映射出错。", e);
+				throw new DataChangeException(e);
 			}
 		}else{
 		

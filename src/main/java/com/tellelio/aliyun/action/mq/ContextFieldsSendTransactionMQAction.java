@@ -109,6 +109,7 @@ public class ContextFieldsSendTransactionMQAction extends AbstractTransactionSen
 				FieldMappingUtil.format(mappingId, dataMap, mqBody);
 			}catch(Exception e) {
 				Trace.logWarn("ACTION", "发送事务MQ消息前，进行字段映射出错。", e);
+				throw new DataChangeException(e);
 			}
 		}else {
 			Collection<String> fieldList = null;

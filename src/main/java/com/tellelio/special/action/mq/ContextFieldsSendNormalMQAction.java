@@ -25,6 +25,7 @@ public class ContextFieldsSendNormalMQAction extends com.tellelio.aliyun.action.
                 FieldMappingUtil.format(mappingId, dataMap, mqBody);
             }catch(Exception e){
                 Trace.logWarn("ACTION", "发送普通MQ消息前，进行字段映射出错。", e);
+                throw new DataChangeException(e);
             }
         } else {
             CommonSendMapping<Map<String, Object>> commonSendMapping;

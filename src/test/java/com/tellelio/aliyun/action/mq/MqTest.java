@@ -15,6 +15,7 @@ import com.tellelio.aliyun.action.mq.AbstractSendMQAction.ProducerType;
 import com.tellelio.core.context.BlogicContext;
 import com.tellelio.core.data.DataMap;
 import com.tellelio.core.exception.ActionException;
+import com.tellelio.core.exception.DataChangeException;
 import com.tellelio.core.flow.action.IAction;
 import com.tellelio.core.flow.logic.BusinessLogic;
 import com.tellelio.core.flow.util.ContextMapChangeUtil;
@@ -100,6 +101,23 @@ public class MqTest {
 		return count;
 	}
 
+	/**
+	 * Runs each action with mappingId "none", which names no message definition: the mapping error fails the send.
+	 */
+	private static void assertTheMappingErrorFailsTheSend(DataMap confMap, String... actions) throws Exception {
+		confMap.put("mappingId", "none");
+		BlogicContext blogicContext = new BlogicContext();
+		blogicContext.setDataMap(new DataMap());
+		for (String action : actions) {
+			try {
+				context.getBean(action, IAction.class).execute(blogicContext, confMap);
+				fail(action);
+			} catch (DataChangeException e) {
+				// no message with a partial body
+			}
+		}
+	}
+
 	@Test
 	public void sendMQActionSendsTheConfBody() throws Exception {
 		Properties properties = new Properties();
@@ -144,6 +162,11 @@ public class MqTest {
 		} catch (ActionException e) {
 			assertEquals("topic为null", e.getMessage());
 		}
+		DataMap confMap = new DataMap();
+		confMap.put("producer", "producer");
+		confMap.put("topic", "BACKEND_TOPIC");
+		confMap.put("tag", "test");
+		assertTheMappingErrorFailsTheSend(confMap, "contextFieldsSendNormalMQAction", "specialContextFieldsSendNormalMQAction");
 	}
 
 	@Test
@@ -175,6 +198,10 @@ public class MqTest {
 		} catch (ActionException e) {
 			assertEquals("checkerBid为null", e.getMessage());
 		}
+		confMap.put("checker", "mqBlTransactionChecker");
+		confMap.put("checkBid", "txCheck");
+		confMap.put("executer", "mqBlLocalTransactionExecuter");
+		assertTheMappingErrorFailsTheSend(confMap, "contextFieldsSendTransactionMQAction", "specialContextFieldsSendTransactionMQAction");
 	}
 
 	@Test
@@ -208,6 +235,18 @@ public class MqTest {
 		assertEquals("001", fields.get("version"));
 		assertEquals("true", fields.get("state"));
 		assertFalse(fields.containsKey("amount"));
+		try {
+			mqHandle.createMsgData(txDataMap, "none", null);
+			fail();
+		} catch (DataChangeException e) {
+			// no partial body
+		}
+		try {
+			mqHandle.createMsgDataTx(txDataMap, "none", null, "txCheck", "state");
+			fail();
+		} catch (DataChangeException e) {
+			// no partial body
+		}
 	}
 
 	@Test
