@@ -20,9 +20,11 @@ import com.tellelio.core.base.SystemConf;
 import com.tellelio.core.data.DataMap;
 import com.tellelio.example.Main;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -53,14 +55,61 @@ public class MqHandlersTest {
 		return message;
 	}
 
+	/**
+	 * A message whose body holds, beside state "true", a Serializable class that is not a JDK value or collection.
+	 */
+	private static Message offTheListMessage(String tag) {
+		HashMap<String, Object> body = new HashMap<String, Object>();
+		body.put("state", "true");
+		body.put("file", new File("order.txt"));
+		Message message = new Message("BACKEND_TOPIC", tag, SerializationUtils.serialize(body));
+		message.setMsgID(tag + body);
+		return message;
+	}
+
+	/**
+	 * An aliyun listener whose handler succeeds on a body state "true", unless its conf has state "false".
+	 */
+	private static AbstractMessageListener<HashMap<String, Object>> aliyunListener(List<Map<String, Object>> executed,
+			Map<String, Map<String, Object>> tagHandlerMap) {
+		AbstractMessageListener<HashMap<String, Object>> listener = new AbstractMessageListener<HashMap<String, Object>>() {
+			@Override
+			protected int execute(Map<String, Object> contentMap, HashMap<String, Object> bodyData) {
+				executed.add(bodyData);
+				return "true".equals(bodyData.get("state")) && !"false".equals(contentMap.get("state")) ? 0 : 1;
+			}
+
+			@Override
+			protected HashMap<String, Object> getBody(Message msg) {
+				return getBody(msg, false);
+			}
+		};
+		listener.setTagHandlerMap(tagHandlerMap);
+		return listener;
+	}
+
 	@Test
+	@SuppressWarnings({"unchecked", "rawtypes"})
 	public void listenersCommitWhenTheHandlerBlSucceedsAndReconsumeOtherwise() {
 		ContextFieldsMessageListener listener = context.getBean("contextFieldsMessageListener", ContextFieldsMessageListener.class);
+		ContextFieldsMessageListener decryptionListener = context.getBean("contextFieldsDecryptionMessageListener",
+				ContextFieldsMessageListener.class);
 		assertEquals(Action.CommitMessage, listener.consume(message("pay", "state", "true"), null));
 		assertEquals(Action.ReconsumeLater, listener.consume(message("pay", "state", "false"), null));
 		assertEquals(Action.ReconsumeLater, listener.consume(message("refund", "state", "true"), null));
-		assertEquals(Action.CommitMessage, context.getBean("contextFieldsDecryptionMessageListener",
-				ContextFieldsMessageListener.class).consume(message("order", "amt", "5"), null));
+		assertEquals(Action.CommitMessage, decryptionListener.consume(message("order", "amt", "5"), null));
+		assertEquals(Action.ReconsumeLater, listener.consume(offTheListMessage("order"), null));
+		assertEquals(Action.ReconsumeLater, decryptionListener.consume(offTheListMessage("order"), null));
+
+		// a failed handler is not hidden by a later one that succeeds
+		ContextFieldsMessageListener twoHandlers = new ContextFieldsMessageListener();
+		twoHandlers.setMessageBodyConverter((com.tellelio.adapter.mq.handler.MessageBodyConverter) context.getBean("mqBodyConverter"));
+		Map<String, Map<String, Object>> tagHandlerMap = new LinkedHashMap<String, Map<String, Object>>();
+		tagHandlerMap.put("pay", listener.getTagHandlerMap().get("order||pay"));
+		tagHandlerMap.put("*", Collections.<String, Object>singletonMap("bid", "empty"));
+		twoHandlers.setTagHandlerMap(tagHandlerMap);
+		assertEquals(Action.CommitMessage, twoHandlers.consume(message("pay", "state", "true"), null));
+		assertEquals(Action.ReconsumeLater, twoHandlers.consume(message("pay", "state", "false"), null));
 	}
 
 	@Test
@@ -106,19 +155,8 @@ public class MqHandlersTest {
 	@Test
 	public void anAliyunListenerRoutesByTagAndSkipsAMessageBeingHandled() {
 		List<Map<String, Object>> executed = new ArrayList<Map<String, Object>>();
-		AbstractMessageListener<HashMap<String, Object>> listener = new AbstractMessageListener<HashMap<String, Object>>() {
-			@Override
-			protected int execute(Map<String, Object> contentMap, HashMap<String, Object> bodyData) {
-				executed.add(bodyData);
-				return "true".equals(bodyData.get("state")) ? 0 : 1;
-			}
-
-			@Override
-			protected HashMap<String, Object> getBody(Message msg) {
-				return getBody(msg, false);
-			}
-		};
-		listener.setTagHandlerMap(Collections.singletonMap("order||pay", Collections.<String, Object>emptyMap()));
+		AbstractMessageListener<HashMap<String, Object>> listener = aliyunListener(executed,
+				Collections.singletonMap("order||pay", Collections.<String, Object>emptyMap()));
 		listener.setMessageBodyConverter(context.getBean("mqBodyConverter", MessageBodyConverter.class));
 		assertEquals(Action.CommitMessage, listener.consume(message("PAY", "state", "true"), null));
 		assertEquals(Action.ReconsumeLater, listener.consume(message("refund", "state", "true"), null));
@@ -130,6 +168,17 @@ public class MqHandlersTest {
 			MessageDefendRedoHandler.doingMap.clear();
 		}
 		assertEquals(1, executed.size());
+		assertEquals(Action.ReconsumeLater, listener.consume(offTheListMessage("order"), null));
+
+		// without a converter; a failed handler is not hidden by a later one that succeeds
+		Map<String, Map<String, Object>> tagHandlerMap = new LinkedHashMap<String, Map<String, Object>>();
+		tagHandlerMap.put("order", Collections.<String, Object>singletonMap("state", "false"));
+		tagHandlerMap.put("*", Collections.<String, Object>emptyMap());
+		listener = aliyunListener(executed, tagHandlerMap);
+		assertEquals(Action.CommitMessage, listener.consume(message("pay", "state", "true"), null));
+		assertEquals(Action.ReconsumeLater, listener.consume(message("order", "state", "true"), null));
+		assertEquals(4, executed.size());
+		assertEquals(Action.ReconsumeLater, listener.consume(offTheListMessage("pay"), null));
 	}
 
 	@Test

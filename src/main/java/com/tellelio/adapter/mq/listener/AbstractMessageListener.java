@@ -47,6 +47,7 @@ public abstract class AbstractMessageListener<M extends Message, D extends Seria
 	@SuppressWarnings("unchecked")
 	public int consumer(M msg, Object context) {
 		int result = 1;
+		boolean failed = false;
 		for (Map.Entry<String, Map<String, Object>> tagHandler : tagHandlerMap.entrySet()) {
 			if (!tagMatch(msg.getTag(), tagHandler.getKey())) {
 				continue;
@@ -59,8 +60,9 @@ public abstract class AbstractMessageListener<M extends Message, D extends Seria
 				result = 1;
 				Trace.logError("MESSAGE", "处理MQ消息[{}]失败: {}", msg.getMsgId(), e);
 			}
+			failed = failed || result != 0;
 		}
-		return result;
+		return failed ? 1 : result;
 	}
 
 	/**

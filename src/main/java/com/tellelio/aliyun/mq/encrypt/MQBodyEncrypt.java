@@ -1,5 +1,7 @@
 package com.tellelio.aliyun.mq.encrypt;
 
+import com.tellelio.aliyun.utils.SerializeUtil;
+
 import java.io.Serializable;
 
 import org.springframework.util.SerializationUtils;
@@ -13,6 +15,6 @@ public class MQBodyEncrypt implements Serializable {
 	}
 
 	public static <T extends Serializable> T decryption(byte[] data) {
-		return (T) SerializationUtils.deserialize(data);
+		return (T) SerializeUtil.deserialize(data);
 	}
 }

@@ -2,10 +2,10 @@ package com.tellelio.aliyun.mq.handler;
 
 import com.tellelio.aliyun.mq.encrypt.MQBodyEncrypt;
 import com.tellelio.aliyun.mq.entity.Message;
+import com.tellelio.aliyun.utils.SerializeUtil;
 
 import java.io.Serializable;
 
-import org.apache.commons.lang3.SerializationUtils;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Component;
 
@@ -26,7 +26,7 @@ public class MessageBodyConverter implements com.tellelio.adapter.mq.handler.Mes
 
 	@Override
 	public Serializable getData(Message message) {
-		return (Serializable)SerializationUtils.deserialize(message.getBody());
+		return (Serializable)SerializeUtil.deserialize(message.getBody());
 	}
 
 	@Override

@@ -2,10 +2,9 @@ package com.tellelio.aliyun.mq.handler;
 
 import com.aliyun.openservices.ons.api.Message;
 import com.tellelio.aliyun.mq.encrypt.MQBodyEncrypt;
+import com.tellelio.aliyun.utils.SerializeUtil;
 
 import java.io.Serializable;
-
-import org.apache.commons.lang3.SerializationUtils;
 
 public abstract class MessageBodyPicker<T extends Serializable> {
 	
@@ -37,7 +36,7 @@ public abstract class MessageBodyPicker<T extends Serializable> {
 			if(decryption) {
 				body = MQBodyEncrypt.decryption(msg.getBody());
 			}else {
-				body = (T) SerializationUtils.deserialize(msg.getBody());
+				body = (T) SerializeUtil.deserialize(msg.getBody());
 			}
 		}
 		

@@ -56,6 +56,7 @@ public abstract class AbstractMessageListener<T extends Serializable> extends Me
                 new Object[]{msg.getTopic(), msg.getTag(), msg.getMsgID(), msg.getKey()});
         Trace.logDebug("MESSAGE", "this full Msg:{}", new Object[]{msg});
         Action executeAction = Action.ReconsumeLater;
+        boolean failed = false;
 
         // 解析处理
         Iterator<Map.Entry<String,Map<String,Object>>> iterator = tagHandlerMap.entrySet().iterator();
@@ -85,7 +86,8 @@ public abstract class AbstractMessageListener<T extends Serializable> extends Me
             } finally {
                 Trace.log("MESSAGE", 1, "处理接收的MQ[{}]消息结果: {}", new Object[]{msg.getKey(), executeAction.name()});
             }
+            failed = failed || executeAction != Action.CommitMessage;
         }
-        return executeAction;
+        return failed ? Action.ReconsumeLater : executeAction;
     }
 }
