@@ -45,23 +45,11 @@ public class MqHandlersTest {
 		context = Main.start();
 	}
 
-	private static Message message(String tag, String... fields) {
+	private static Message message(String tag, Object... fields) {
 		HashMap<String, Object> body = new HashMap<String, Object>();
 		for (int i = 0; i < fields.length; i += 2) {
-			body.put(fields[i], fields[i + 1]);
+			body.put((String) fields[i], fields[i + 1]);
 		}
-		Message message = new Message("BACKEND_TOPIC", tag, SerializationUtils.serialize(body));
-		message.setMsgID(tag + body);
-		return message;
-	}
-
-	/**
-	 * A message whose body holds, beside state "true", a Serializable class that is not a JDK value or collection.
-	 */
-	private static Message offTheListMessage(String tag) {
-		HashMap<String, Object> body = new HashMap<String, Object>();
-		body.put("state", "true");
-		body.put("file", new File("order.txt"));
 		Message message = new Message("BACKEND_TOPIC", tag, SerializationUtils.serialize(body));
 		message.setMsgID(tag + body);
 		return message;
@@ -98,8 +86,9 @@ public class MqHandlersTest {
 		assertEquals(Action.ReconsumeLater, listener.consume(message("pay", "state", "false"), null));
 		assertEquals(Action.ReconsumeLater, listener.consume(message("refund", "state", "true"), null));
 		assertEquals(Action.CommitMessage, decryptionListener.consume(message("order", "amt", "5"), null));
-		assertEquals(Action.ReconsumeLater, listener.consume(offTheListMessage("order"), null));
-		assertEquals(Action.ReconsumeLater, decryptionListener.consume(offTheListMessage("order"), null));
+		// a body holding a class that is not a JDK value or collection (a File) is not read
+		assertEquals(Action.ReconsumeLater, listener.consume(message("order", "state", "true", "file", new File("order.txt")), null));
+		assertEquals(Action.ReconsumeLater, decryptionListener.consume(message("order", "state", "true", "file", new File("order.txt")), null));
 
 		// a failed handler is not hidden by a later one that succeeds
 		ContextFieldsMessageListener twoHandlers = new ContextFieldsMessageListener();
@@ -168,7 +157,7 @@ public class MqHandlersTest {
 			MessageDefendRedoHandler.doingMap.clear();
 		}
 		assertEquals(1, executed.size());
-		assertEquals(Action.ReconsumeLater, listener.consume(offTheListMessage("order"), null));
+		assertEquals(Action.ReconsumeLater, listener.consume(message("order", "state", "true", "file", new File("order.txt")), null));
 
 		// without a converter; a failed handler is not hidden by a later one that succeeds
 		Map<String, Map<String, Object>> tagHandlerMap = new LinkedHashMap<String, Map<String, Object>>();
@@ -178,7 +167,7 @@ public class MqHandlersTest {
 		assertEquals(Action.CommitMessage, listener.consume(message("pay", "state", "true"), null));
 		assertEquals(Action.ReconsumeLater, listener.consume(message("order", "state", "true"), null));
 		assertEquals(4, executed.size());
-		assertEquals(Action.ReconsumeLater, listener.consume(offTheListMessage("pay"), null));
+		assertEquals(Action.ReconsumeLater, listener.consume(message("pay", "state", "true", "file", new File("order.txt")), null));
 	}
 
 	@Test
