@@ -59,7 +59,7 @@ public class MqSendHandle extends com.tellelio.aliyun.mq.MqSendHandle {
 			try {
 
 				@SuppressWarnings("unchecked")
-				CommonSendMapping<Map<String, Object>> commonSendMapping = (CommonSendMapping) SpringContextsUtil.getBean("commonSendMapping",
+				CommonSendMapping<Map<String, Object>> commonSendMapping = SpringContextsUtil.getBean("commonSendMapping",
 						CommonSendMapping.class);
 				if (commonSendMapping != null) {
 					//存在自定义进行基本交易数据字段映射的类
@@ -123,7 +123,7 @@ public class MqSendHandle extends com.tellelio.aliyun.mq.MqSendHandle {
 			try {
 
 				@SuppressWarnings("unchecked")
-				CommonSendMapping<Map<String, Object>> commonSendMapping = (CommonSendMapping) SpringContextsUtil.getBean("commonSendMapping",
+				CommonSendMapping<Map<String, Object>> commonSendMapping = SpringContextsUtil.getBean("commonSendMapping",
 						CommonSendMapping.class);
 				if (commonSendMapping != null) {
 					//存在自定义进行基本交易数据字段映射的类

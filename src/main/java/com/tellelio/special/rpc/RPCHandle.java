@@ -75,7 +75,7 @@ public class RPCHandle extends com.tellelio.rpc.RPCHandle {
                 + StringUtil.generateRandomString(7);
         }
 
-        DataMap dataMap = (DataMap) rpcBlogicContext.getDataMap();
+        DataMap dataMap = rpcBlogicContext.getDataMap();
 
         this.getLogHandle().getFlumeLogInfToDataMap(dataMap);
         if (this.getLogHandle().isPrintRPCSvcInfo()) {
@@ -134,7 +134,7 @@ public class RPCHandle extends com.tellelio.rpc.RPCHandle {
             if (null == returnBlogicContext) {
                 Trace.log("MVC", 0, "<< exec ajax remote bl");
             } else {
-                DataMap returnDataMap = (DataMap) returnBlogicContext.getDataMap();
+                DataMap returnDataMap = returnBlogicContext.getDataMap();
                 Trace.log("MVC", 0, "<< exec remote bl, params: {}",
                     returnDataMap);
                 if (StringUtils.hasText(mappingId)) {
@@ -207,7 +207,7 @@ public class RPCHandle extends com.tellelio.rpc.RPCHandle {
                 + StringUtil.generateRandomString(7);
         }
 
-        DataMap dataMap = (DataMap) blogicContext.getDataMap();
+        DataMap dataMap = blogicContext.getDataMap();
 
         Map<String, Object> sendDataMap = new HashMap<String, Object>();
         Map<String, Object> returnContextMap = null;

@@ -122,10 +122,10 @@ public class ReceiveMapping
         this.setDataMapValue(toData, "transTime", (String) fromData.get("transTime"));
         this.setDataMapValue(toData, "macValue", (String) fromData.get("macValue"));
         this.setDataMapValue(toData, tranDate,
-            (String) StringUtils.defaultIfBlank((String) fromData.get("transDate"),
+            StringUtils.defaultIfBlank((String) fromData.get("transDate"),
                 (String) fromData.get("tranDate")));
         this.setDataMapValue(toData, tranTime,
-            (String) StringUtils.defaultIfBlank((String) fromData.get("transTime"),
+            StringUtils.defaultIfBlank((String) fromData.get("transTime"),
                 (String) fromData.get("tranTime")));
         this.setDataMapValue(toData, transGlobalFlow, (String) fromData.get("transGlobalFlow"));
         this.setDataMapValue(toData, transFlow, (String) fromData.get("transFlow"));
@@ -144,9 +144,9 @@ public class ReceiveMapping
         this.setDataMapValue(toData, "transDate", getDataMapValue(fromData, "transDate"));
         this.setDataMapValue(toData, "transTime", getDataMapValue(fromData, "transTime"));
         this.setDataMapValue(toData, "macValue", getDataMapValue(fromData, "macValue"));
-        this.setDataMapValue(toData, tranDate, (String) StringUtils.defaultIfBlank(
+        this.setDataMapValue(toData, tranDate, StringUtils.defaultIfBlank(
             getDataMapValue(fromData, "transDate"), getDataMapValue(fromData, tranDate)));
-        this.setDataMapValue(toData, tranTime, (String) StringUtils.defaultIfBlank(
+        this.setDataMapValue(toData, tranTime, StringUtils.defaultIfBlank(
             getDataMapValue(fromData, "transTime"), getDataMapValue(fromData, tranTime)));
         this.setDataMapValue(toData, transGlobalFlow, getDataMapValue(fromData, transGlobalFlow));
         this.setDataMapValue(toData, transFlow, getDataMapValue(fromData, transFlow));

@@ -185,7 +185,7 @@ public class SendMapping implements CommonSendMapping<Map<String, Object>> {
         if (null == fromData || null == toData) return;
 
         this.setDataMapValue(toData, this.version,
-            (String) StringUtils.defaultIfBlank(getDataMapValue(fromData, this.version), "001"));
+            StringUtils.defaultIfBlank(getDataMapValue(fromData, this.version), "001"));
         this.setDataMapValue(toData, this.transCode, getDataMapValue(fromData, this.transCode));
         String transFlowValue = getDataMapValue(fromData, this.transFlow);
         if (StringUtils.isBlank(transFlowValue)) {// 自动生成流水号
@@ -206,7 +206,7 @@ public class SendMapping implements CommonSendMapping<Map<String, Object>> {
         }
         this.setDataMapValue(toData, this.transFlow, transFlowValue);
 
-        this.setDataMapValue(toData, this.transGlobalFlow, (String) StringUtils.defaultIfBlank(
+        this.setDataMapValue(toData, this.transGlobalFlow, StringUtils.defaultIfBlank(
             getDataMapValue(fromData, this.transGlobalFlow), transFlowValue));
         SystemConf systemConf = (SystemConf) SpringContextsUtil.getBean("systemConf");
         String systemIDValue = (String) systemConf.getConfByKey("systemID");
@@ -214,17 +214,17 @@ public class SendMapping implements CommonSendMapping<Map<String, Object>> {
             systemIDValue = getDataMapValue(fromData, this.systemID);
         }
         this.setDataMapValue(toData, this.systemID, systemIDValue);
-        this.setDataMapValue(toData, this.srcSystemID, (String) StringUtils.defaultIfBlank(
+        this.setDataMapValue(toData, this.srcSystemID, StringUtils.defaultIfBlank(
             getDataMapValue(fromData, this.srcSystemID), systemIDValue));
         this.setDataMapValue(
             toData,
             this.transDate,
-            (String) StringUtils.defaultIfBlank(getDataMapValue(fromData, this.transDate),
+            StringUtils.defaultIfBlank(getDataMapValue(fromData, this.transDate),
                 DateUtil.getUserDate("yyyyMMdd")));
         this.setDataMapValue(
             toData,
             this.transTime,
-            (String) StringUtils.defaultIfBlank(getDataMapValue(fromData, this.transTime),
+            StringUtils.defaultIfBlank(getDataMapValue(fromData, this.transTime),
                 DateUtil.getUserDate("HHmmssSSS")));
         this.setDataMapValue(toData, this.macValue, getDataMapValue(fromData, this.macValue));
     }

@@ -25,7 +25,7 @@ public class BlExecuteUtil extends com.tellelio.aliyun.utils.BlExecuteUtil {
 		if (StringUtils.hasText(mappingId)) {
 			BusinessLogic businessLogic = (BusinessLogic) SpringContextsUtil
 					.getBean(logicId);
-			DataMap dataMap = (DataMap) businessLogic
+			DataMap dataMap = businessLogic
 					.getDefaultDataMap().clone();
 
 			FieldMappingUtil.unformat(mappingId, dataMap, paramsMap);

@@ -43,7 +43,7 @@ public class FieldMapping4IFPUtil extends com.tellelio.core.flow.util.FieldMappi
 					new Object[] { e.getMessage() });
 		}
 
-		MessageDefine requestMsgDefine = (MessageDefine) SpringContextsUtil.getBean(mappingId
+		MessageDefine requestMsgDefine = SpringContextsUtil.getBean(mappingId
 				+ "_send", MessageDefine.class);
 		Iterator<Map.Entry<String, DataElement>> elementIter = requestMsgDefine
 				.getElementMap().entrySet().iterator();
@@ -82,7 +82,7 @@ public class FieldMapping4IFPUtil extends com.tellelio.core.flow.util.FieldMappi
 					new Object[] { e.getMessage() });
 		}
 
-		MessageDefine requestMsgDefine = (MessageDefine) SpringContextsUtil.getBean(mappingId
+		MessageDefine requestMsgDefine = SpringContextsUtil.getBean(mappingId
 				+ "_receive", MessageDefine.class);
 		Iterator<Map.Entry<String, DataElement>> elementIter = requestMsgDefine
 				.getElementMap().entrySet().iterator();

@@ -26,7 +26,7 @@ public class FieldMappingUtil extends com.tellelio.core.flow.util.FieldMappingUt
 			Map<String, Object> inputMap) throws Exception {
 		Trace.logDebug("DATA", "字段映射前:{}", new Object[] { dataMap });
 		try {
-			CommonSendMapping<Map<String, Object>> commonSendMapping = (CommonSendMapping) SpringContextsUtil
+			CommonSendMapping<Map<String, Object>> commonSendMapping = SpringContextsUtil
 					.getBean("commonSendMapping", CommonSendMapping.class);
 			if (null != commonSendMapping) {
 				commonSendMapping.mapping(dataMap, inputMap);
@@ -39,7 +39,7 @@ public class FieldMappingUtil extends com.tellelio.core.flow.util.FieldMappingUt
 					new Object[] { e.getMessage() });
 		}
 
-		MessageDefine requestMsgDefine = (MessageDefine) SpringContextsUtil.getBean(mappingId
+		MessageDefine requestMsgDefine = SpringContextsUtil.getBean(mappingId
 				+ "_send", MessageDefine.class);
 		Iterator<Map.Entry<String, DataElement>> elementIter = requestMsgDefine
 				.getElementMap().entrySet().iterator();
@@ -64,7 +64,7 @@ public class FieldMappingUtil extends com.tellelio.core.flow.util.FieldMappingUt
 			Map<String, Object> resultMap) throws Exception {
 		Trace.logDebug("DATA", "字段反映射前:{}", new Object[] { resultMap });
 		try {
-			CommonReceiveMapping<Map<String, Object>> commonReceiveMapping = (CommonReceiveMapping) SpringContextsUtil
+			CommonReceiveMapping<Map<String, Object>> commonReceiveMapping = SpringContextsUtil
 					.getBean("commonReceiveMapping", CommonReceiveMapping.class);
 			if (null != commonReceiveMapping) {
 				commonReceiveMapping.mapping(resultMap, dataMap);
@@ -77,7 +77,7 @@ public class FieldMappingUtil extends com.tellelio.core.flow.util.FieldMappingUt
 					new Object[] { e.getMessage() });
 		}
 
-		MessageDefine requestMsgDefine = (MessageDefine) SpringContextsUtil.getBean(mappingId
+		MessageDefine requestMsgDefine = SpringContextsUtil.getBean(mappingId
 				+ "_receive", MessageDefine.class);
 		Iterator<Map.Entry<String, DataElement>> elementIter = requestMsgDefine
 				.getElementMap().entrySet().iterator();

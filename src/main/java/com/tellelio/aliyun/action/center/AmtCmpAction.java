@@ -18,7 +18,7 @@ public class AmtCmpAction extends AbstractAction {
 	@Override
 	public int execute(BlogicContext context, DataMap confMap)
 			throws BaseException {
-		DataMap dataMap = (DataMap) context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		
 		try {
 			String amtField1 = confMap.getElementValue("amtField1");

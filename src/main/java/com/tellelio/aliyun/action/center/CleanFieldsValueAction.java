@@ -10,7 +10,7 @@ import org.springframework.util.StringUtils;
 public class CleanFieldsValueAction  extends AbstractAction {
 	@Override
 	public int execute(BlogicContext context, DataMap confMap) throws ActionException {
-		DataMap dataMap = (DataMap)context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		
 		// 取得数据域列表
 		String fieldName = confMap.getElementValue("fieldName");

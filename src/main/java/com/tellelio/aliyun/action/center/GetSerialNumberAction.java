@@ -22,7 +22,7 @@ public class GetSerialNumberAction extends AbstractAction {
 	public int execute(BlogicContext context, DataMap confMap)
 			throws BaseException {
 
-		DataMap dataMap = (DataMap) context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		
 		String prefixName = confMap.getElementValue("prefix");
 		String outputFieldName = confMap.getElementValue("outputField");

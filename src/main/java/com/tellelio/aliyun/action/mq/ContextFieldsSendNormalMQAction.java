@@ -32,7 +32,7 @@ public class ContextFieldsSendNormalMQAction extends AbstractNormalSendMQAction 
 	@Override
 	public int execute(BlogicContext context, DataMap confMap)
 			throws BaseException {
-		DataMap dataMap = (DataMap) context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		
 		String producer = getProducer(confMap);
 		String topic = getTopic(confMap, dataMap);

@@ -46,7 +46,7 @@ public class ContextFieldsSendTransactionMQAction extends AbstractTransactionSen
 	@Override
 	public int execute(BlogicContext context, DataMap confMap) throws BaseException {
 		
-		DataMap dataMap = (DataMap) context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		
 		String producer = getProducer(confMap);
 		String topic = getTopic(confMap, dataMap);
@@ -75,7 +75,7 @@ public class ContextFieldsSendTransactionMQAction extends AbstractTransactionSen
 			throw new ActionException("checkerBid为null");
 		}
 		
-		TransactionProducer transactionProducer = (TransactionProducer) this.getProducer(ProducerType.TRANSACTION, producer, checker);
+		TransactionProducer transactionProducer = this.getProducer(ProducerType.TRANSACTION, producer, checker);
 		
 		LocalTransactionExecuter localTransactionExecuter = (LocalTransactionExecuter) SpringContextsUtil.getBean(executer);
 		

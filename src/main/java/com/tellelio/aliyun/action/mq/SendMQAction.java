@@ -11,7 +11,7 @@ public class SendMQAction extends AbstractNormalSendMQAction {
 	@Override
 	public int execute(BlogicContext context, DataMap confMap) throws BaseException {
 
-		DataMap dataMap = (DataMap) (context.dataMap);
+		DataMap dataMap = context.dataMap;
 
 		String topic = getTopic(confMap, dataMap);
 		String tag = getTag(confMap, dataMap);
@@ -22,7 +22,7 @@ public class SendMQAction extends AbstractNormalSendMQAction {
 		Trace.log("INTERCEPTOR", 1, "send body: {}", body);
 
 		Producer producer = this.getProducer(ProducerType.NORMAL, "producer");
-		this.send(this.getCid((DataMap) (context.getDataMap())), producer, topic, tag, body, MQSendMethod.SYNC, 0l);
+		this.send(this.getCid(context.getDataMap()), producer, topic, tag, body, MQSendMethod.SYNC, 0L);
 
 		return 0;
 	}

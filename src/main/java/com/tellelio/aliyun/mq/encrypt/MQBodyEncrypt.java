@@ -15,6 +15,6 @@ public class MQBodyEncrypt implements Serializable {
 	}
 
 	public static <T extends Serializable> T decryption(byte[] data) {
-		return (T) SerializeUtil.deserialize(data);
+		return SerializeUtil.deserialize(data);
 	}
 }

@@ -29,7 +29,7 @@ public abstract class AbstractTransactionExecuter<T extends Serializable> extend
 		TransactionStatus transactionStatus = TransactionStatus.Unknow;
 		try {
 			markDoing(msg);
-			boolean isCommit = this.doExecute((Message) SerializationUtils.clone(msg), arg);
+			boolean isCommit = this.doExecute(SerializationUtils.clone(msg), arg);
 			if(isCommit) {
 				transactionStatus = TransactionStatus.CommitTransaction;
 			}else {

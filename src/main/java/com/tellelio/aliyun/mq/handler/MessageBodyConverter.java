@@ -26,7 +26,7 @@ public class MessageBodyConverter implements com.tellelio.adapter.mq.handler.Mes
 
 	@Override
 	public Serializable getData(Message message) {
-		return (Serializable)SerializeUtil.deserialize(message.getBody());
+		return SerializeUtil.deserialize(message.getBody());
 	}
 
 	@Override

@@ -36,7 +36,7 @@ public abstract class MessageBodyPicker<T extends Serializable> {
 			if(decryption) {
 				body = MQBodyEncrypt.decryption(msg.getBody());
 			}else {
-				body = (T) SerializeUtil.deserialize(msg.getBody());
+				body = SerializeUtil.deserialize(msg.getBody());
 			}
 		}
 		
