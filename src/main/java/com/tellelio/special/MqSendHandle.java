@@ -68,7 +68,7 @@ public class MqSendHandle extends com.tellelio.aliyun.mq.MqSendHandle {
 					Trace.logInfo("DATA", "Not definded CommonSendMapping bean to mapping fields. exception:{}");
 				}
 			} catch (Exception e) {
-				Trace.logInfo("DATA", "when get CommonSendMapping bean no found", new Object[]{e.getMessage()});
+				Trace.logInfo("DATA", "when get CommonSendMapping bean no found", e.getMessage());
 			}
 			
 			
@@ -132,7 +132,7 @@ public class MqSendHandle extends com.tellelio.aliyun.mq.MqSendHandle {
 					Trace.logInfo("DATA", "Not definded CommonSendMapping bean to mapping fields. exception:{}");
 				}
 			} catch (Exception e) {
-				Trace.logInfo("DATA", "when get CommonSendMapping bean no found", new Object[]{e.getMessage()});
+				Trace.logInfo("DATA", "when get CommonSendMapping bean no found", e.getMessage());
 			}
 			
 			

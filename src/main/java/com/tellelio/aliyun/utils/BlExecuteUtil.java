@@ -46,7 +46,7 @@ public class BlExecuteUtil {
         if (StringUtils.hasText(bid)) {
             result = executeBlogic(bid, mappingId, contentMap, stateField);
 
-            Trace.logDebug("COMMON", ">>>>>>>>> BlExecuteUtils >>>>>>>>> execute bl[{}] result {}:{}", new Object[]{bid, result, (0 == result ? "success" : "fail")});
+            Trace.logDebug("COMMON", ">>>>>>>>> BlExecuteUtils >>>>>>>>> execute bl[{}] result {}:{}", bid, result, (0 == result ? "success" : "fail"));
         } else {
             result ++;
             Trace.logInfo("COMMON", ">>>>>>>>> BlExecuteUtils >>>>>>>>> no bl to execute was forbidden. so mark this fail.");
@@ -74,17 +74,17 @@ public class BlExecuteUtil {
             Trace.log("MESSAGE", 0, "开始执行bl集合");
 
             for (int i = 0; i < bidList.size(); i++) {
-                Trace.log("MESSAGE", 0, "开始执行第{}个bl", new Object[]{i});
+                Trace.log("MESSAGE", 0, "开始执行第{}个bl", i);
 
                 try {
                     result += execute(bidList.get(i), null != mappingIdList ? mappingIdList.get(i) : null, contentMap, stateField);
                 } catch (Exception e) {
                     result ++;
-                    Trace.logError("COMMON", "blUtil execute bl[{}] fail. exception: {}", new Object[]{bidList.get(i), e});
+                    Trace.logError("COMMON", "blUtil execute bl[{}] fail. exception: {}", bidList.get(i), e);
                 }
 
                 if (0 != result && failStop) {
-                    Trace.logDebug("COMMON", "execute bl error and stopped. bidList:{}, error bi:{}, error index:{}", new Object[]{bidList, bidList.get(i), i});
+                    Trace.logDebug("COMMON", "execute bl error and stopped. bidList:{}, error bi:{}, error index:{}", bidList, bidList.get(i), i);
                     return result;
                 }
             }
@@ -99,7 +99,7 @@ public class BlExecuteUtil {
             returnMap = new HashMap<String, Object>();
         }
 
-        Trace.logDebug("COMMON", "执行bl, bid: {}", new Object[]{logicId});
+        Trace.logDebug("COMMON", "执行bl, bid: {}", logicId);
         if (StringUtils.hasText(mappingId)) {
             BusinessLogic businessLogic = (BusinessLogic) SpringContextsUtil.getBean(logicId);
             DataMap dataMap = businessLogic.getDefaultDataMap().clone();
@@ -116,7 +116,7 @@ public class BlExecuteUtil {
             // read stateField from returnMap
             String state = (String) returnMap.get(stateField);
 
-            Trace.logDebug("COMMON", "context state is {}:{}", new Object[]{stateField, state});
+            Trace.logDebug("COMMON", "context state is {}:{}", stateField, state);
 
             return (null == state || !BooleanUtils.toBoolean(state) ? 1 : 0);
         }

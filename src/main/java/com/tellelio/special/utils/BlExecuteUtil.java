@@ -21,7 +21,7 @@ public class BlExecuteUtil extends com.tellelio.aliyun.utils.BlExecuteUtil {
 			returnMap = new HashMap<String, Object>();
 		}
 
-		Trace.logDebug("COMMON", "执行bl, bid: {}", new Object[] { logicId });
+		Trace.logDebug("COMMON", "执行bl, bid: {}", logicId);
 		if (StringUtils.hasText(mappingId)) {
 			BusinessLogic businessLogic = (BusinessLogic) SpringContextsUtil
 					.getBean(logicId);
@@ -35,8 +35,7 @@ public class BlExecuteUtil extends com.tellelio.aliyun.utils.BlExecuteUtil {
 		}
 		if (StringUtils.hasText(stateField)) {
 			String state = (String) returnMap.get(stateField);
-			Trace.logDebug("COMMON", "context state is {}:{}", new Object[] {
-					stateField, state });
+			Trace.logDebug("COMMON", "context state is {}:{}", stateField, state);
 			return BooleanUtils.toBoolean(state) ? 0 : 1;
 		}
 		return 0;

@@ -27,7 +27,7 @@ public class FieldMapping4IFPUtil extends com.tellelio.core.flow.util.FieldMappi
 	 */
 	public static void format(String mappingId, DataMap dataMap,
 			DataMap inputMap) throws Exception {
-		Trace.logDebug("DATA", "字段映射前:{}", new Object[] { dataMap });
+		Trace.logDebug("DATA", "字段映射前:{}", dataMap);
 		try {
 			SendMapping commonSendMapping = (SendMapping) SpringContextsUtil
 					.getBean("commonSendMapping",
@@ -40,7 +40,7 @@ public class FieldMapping4IFPUtil extends com.tellelio.core.flow.util.FieldMappi
 			}
 		} catch (Exception e) {
 			Trace.logInfo("DATA", "when get CommonSendMapping bean no found",
-					new Object[] { e.getMessage() });
+					e.getMessage());
 		}
 
 		MessageDefine requestMsgDefine = SpringContextsUtil.getBean(mappingId
@@ -56,7 +56,7 @@ public class FieldMapping4IFPUtil extends com.tellelio.core.flow.util.FieldMappi
 				formatElement(inputMap, dataMap, defineElement);
 			}
 		}
-		Trace.logDebug("DATA", "字段映射后:{}", new Object[] { inputMap });
+		Trace.logDebug("DATA", "字段映射后:{}", inputMap);
 	}
 
 	/**
@@ -66,7 +66,7 @@ public class FieldMapping4IFPUtil extends com.tellelio.core.flow.util.FieldMappi
 	 */
 	public static void unformat(String mappingId, DataMap dataMap,
 			DataMap resultMap) throws Exception {
-		Trace.logDebug("DATA", "字段反映射前:{}", new Object[] { resultMap });
+		Trace.logDebug("DATA", "字段反映射前:{}", resultMap);
 		try {
 			ReceiveMapping commonReceiveMapping = (ReceiveMapping) SpringContextsUtil
 					.getBean("commonReceiveMapping",
@@ -79,7 +79,7 @@ public class FieldMapping4IFPUtil extends com.tellelio.core.flow.util.FieldMappi
 			}
 		} catch (Exception e) {
 			Trace.logInfo("DATA", "when get CommonReceiveMapping bean no found",
-					new Object[] { e.getMessage() });
+					e.getMessage());
 		}
 
 		MessageDefine requestMsgDefine = SpringContextsUtil.getBean(mappingId
@@ -95,7 +95,7 @@ public class FieldMapping4IFPUtil extends com.tellelio.core.flow.util.FieldMappi
 				unformatElement(resultMap, dataMap, defineElement);
 			}
 		}
-		Trace.logDebug("DATA", "字段反映射后:{}", new Object[] { dataMap });
+		Trace.logDebug("DATA", "字段反映射后:{}", dataMap);
 	}
 
 }

@@ -24,7 +24,7 @@ public class FieldMappingUtil extends com.tellelio.core.flow.util.FieldMappingUt
 	 */
 	public static void format(String mappingId, DataMap dataMap,
 			Map<String, Object> inputMap) throws Exception {
-		Trace.logDebug("DATA", "字段映射前:{}", new Object[] { dataMap });
+		Trace.logDebug("DATA", "字段映射前:{}", dataMap);
 		try {
 			CommonSendMapping<Map<String, Object>> commonSendMapping = SpringContextsUtil
 					.getBean("commonSendMapping", CommonSendMapping.class);
@@ -36,7 +36,7 @@ public class FieldMappingUtil extends com.tellelio.core.flow.util.FieldMappingUt
 			}
 		} catch (Exception e) {
 			Trace.logInfo("DATA", "when get CommonSendMapping bean no found",
-					new Object[] { e.getMessage() });
+					e.getMessage());
 		}
 
 		MessageDefine requestMsgDefine = SpringContextsUtil.getBean(mappingId
@@ -53,7 +53,7 @@ public class FieldMappingUtil extends com.tellelio.core.flow.util.FieldMappingUt
 			}
 		}
 
-		Trace.logDebug("DATA", "字段映射后:{}", new Object[] { inputMap });
+		Trace.logDebug("DATA", "字段映射后:{}", inputMap);
 	}
 
 	/**
@@ -62,7 +62,7 @@ public class FieldMappingUtil extends com.tellelio.core.flow.util.FieldMappingUt
 	 */
 	public static void unformat(String mappingId, DataMap dataMap,
 			Map<String, Object> resultMap) throws Exception {
-		Trace.logDebug("DATA", "字段反映射前:{}", new Object[] { resultMap });
+		Trace.logDebug("DATA", "字段反映射前:{}", resultMap);
 		try {
 			CommonReceiveMapping<Map<String, Object>> commonReceiveMapping = SpringContextsUtil
 					.getBean("commonReceiveMapping", CommonReceiveMapping.class);
@@ -74,7 +74,7 @@ public class FieldMappingUtil extends com.tellelio.core.flow.util.FieldMappingUt
 			}
 		} catch (Exception e) {
 			Trace.logInfo("DATA", "when get CommonReceiveMapping bean no found",
-					new Object[] { e.getMessage() });
+					e.getMessage());
 		}
 
 		MessageDefine requestMsgDefine = SpringContextsUtil.getBean(mappingId
@@ -98,7 +98,7 @@ public class FieldMappingUtil extends com.tellelio.core.flow.util.FieldMappingUt
 			dataMap.put("MQ_Tag", (String)resultMap.get("MQ_Tag"));
 		}
 		
-		Trace.logDebug("DATA", "字段反映射后:{}", new Object[] { dataMap });
+		Trace.logDebug("DATA", "字段反映射后:{}", dataMap);
 	}
 
 }

@@ -30,7 +30,7 @@ extends AbstractTransactionChecker<Message, Data> implements LocalTransactionChe
 			default:
 				transactionStatus=TransactionStatus.Unknow;
 		}
-		Trace.logInfo("MESSAGE", "check status:{}", new Object[]{transactionStatus.name()});
+		Trace.logInfo("MESSAGE", "check status:{}", transactionStatus.name());
 		return transactionStatus;
 	}
 

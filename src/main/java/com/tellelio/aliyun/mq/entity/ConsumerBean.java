@@ -29,7 +29,7 @@ public class ConsumerBean extends com.aliyun.openservices.ons.api.bean.ConsumerB
 			throw new BaseRuntimeException("mqType value was not definded. Please set a default value in systemConf first.");
 		}
 		if(!"mq".equalsIgnoreCase(mqType.trim())){
-			Trace.logWarn("COMMON", "rocketmq consumer start fail. Because mqType is not mq, using {}.", new Object[]{mqType});
+			Trace.logWarn("COMMON", "rocketmq consumer start fail. Because mqType is not mq, using {}.", mqType);
 			return;
 		}
 		Trace.logInfo("COMMON", "******************** 判断为是使用Aliyun MQ，开始初始化消费者 *********************");

@@ -30,7 +30,7 @@ public abstract class TransactionExecuter<Data extends Serializable> extends Abs
 				transactionStatus = TransactionStatus.Unknow;
 				break;
 		}
-		Trace.logInfo("MESSAGE", "transactionStatus:{}", new Object[]{transactionStatus.name()});
+		Trace.logInfo("MESSAGE", "transactionStatus:{}", transactionStatus.name());
 		return transactionStatus;
 	}
 

@@ -53,8 +53,8 @@ public abstract class AbstractMessageListener<T extends Serializable> extends Me
     @Override
     public Action consume(Message msg, ConsumeContext context) {
         Trace.logInfo("MESSAGE", "Receive topic:{}, tag:{}, msgID:{}, key:{}",
-                new Object[]{msg.getTopic(), msg.getTag(), msg.getMsgID(), msg.getKey()});
-        Trace.logDebug("MESSAGE", "this full Msg:{}", new Object[]{msg});
+                msg.getTopic(), msg.getTag(), msg.getMsgID(), msg.getKey());
+        Trace.logDebug("MESSAGE", "this full Msg:{}", msg);
         Action executeAction = Action.ReconsumeLater;
         boolean failed = false;
 
@@ -70,7 +70,7 @@ public abstract class AbstractMessageListener<T extends Serializable> extends Me
             executeAction = Action.ReconsumeLater;
             try {
                 T bodyData = getBody(msg);
-                Trace.log("MESSAGE", 1, "成功接收到MQ消息：{}", new Object[]{bodyData});
+                Trace.log("MESSAGE", 1, "成功接收到MQ消息：{}", bodyData);
                 markDoing(msg);
 
                 // 处理业务, 返回0为成功，否则失败
@@ -79,12 +79,12 @@ public abstract class AbstractMessageListener<T extends Serializable> extends Me
                 }
                 stopDoing(msg);
             } catch (RedoException e) {
-                Trace.logInfo("MESSAGE", "MQ MessageListener >> no need to handle this redo message. ignore it is OK. Message Id:{}", new Object[]{msg.getMsgID()});
+                Trace.logInfo("MESSAGE", "MQ MessageListener >> no need to handle this redo message. ignore it is OK. Message Id:{}", msg.getMsgID());
             } catch (Exception e) {
                 Trace.log("MESSAGE", 3, "接收MQ消息失败或者执行bl失败，errorMessage: {}", e);
                 stopDoing(msg);
             } finally {
-                Trace.log("MESSAGE", 1, "处理接收的MQ[{}]消息结果: {}", new Object[]{msg.getKey(), executeAction.name()});
+                Trace.log("MESSAGE", 1, "处理接收的MQ[{}]消息结果: {}", msg.getKey(), executeAction.name());
             }
             failed = failed || executeAction != Action.CommitMessage;
         }

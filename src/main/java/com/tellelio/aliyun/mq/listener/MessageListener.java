@@ -22,7 +22,7 @@ public abstract class MessageListener extends AbstractMessageListener<Message, S
 		Message msg = convertMessage(message, com.tellelio.aliyun.mq.entity.Message.class);
 		int result = consumer(msg, context);
 		executeAction = result == 0 ?  Action.CommitMessage : Action.ReconsumeLater;
-		Trace.logInfo("DATA", "消费结果:{}, msg: {}", new Object[]{executeAction, msg});
+		Trace.logInfo("DATA", "消费结果:{}, msg: {}", executeAction, msg);
 		return executeAction;
 	}
 

@@ -38,7 +38,7 @@ public class ContextFieldsSendNormalMQAction extends com.tellelio.aliyun.action.
                     Trace.logInfo("DATA", "Not definded CommonSendMapping bean to mapping fields. exception:{}");
                 }
             }catch(Exception e){
-                Trace.logInfo("DATA", "when get CommonSendMapping bean no found", new Object[]{e.getMessage()});
+                Trace.logInfo("DATA", "when get CommonSendMapping bean no found", e.getMessage());
             }
 
             Collection<String> fieldList = null;
