@@ -286,12 +286,12 @@ public class MqSendHandle extends SendHandle<Admin, Message> {
 	 * @param topic
 	 * @param tag
 	 * @param data
-	 * @param sendMehod
+	 * @param sendMethod
 	 * @throws BaseException 
 	 */
   @Override
   public <Data extends Serializable> Message sendTx(Admin sender, String key, String topic, String tag, Data data,
-			MQSendMethod sendMehod, final long time, DataMap[] txData) throws BaseException {
+			MQSendMethod sendMethod, final long time, DataMap[] txData) throws BaseException {
 		//返回的参数
 		SendResult sendResult = null;
 		

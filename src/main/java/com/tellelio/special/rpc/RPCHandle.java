@@ -214,8 +214,8 @@ public class RPCHandle extends com.tellelio.rpc.RPCHandle {
         try {
             sendDataMap.put("transCode", service.getClass().getInterfaces()[0].getName());
             FieldMappingUtil.format(mappingId, dataMap, sendDataMap);
-        } catch (Exception e1) {
-            throw new BaseException("调其它系统的服务时，入参转换出错", e1);
+        } catch (Exception e) {
+            throw new BaseException("调其它系统的服务时，入参转换出错", e);
         }
 
         try {

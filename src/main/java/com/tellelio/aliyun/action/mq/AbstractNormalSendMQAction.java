@@ -73,13 +73,13 @@ public abstract class AbstractNormalSendMQAction extends AbstractSendMQAction<Pr
 		return p.isStarted();
 	}
 	@Override
-	protected <T extends Serializable> SendResult send(String key, Producer producer, String topic, String tag, T data, MQSendMethod sendMehod, long time) throws BaseException {
+	protected <T extends Serializable> SendResult send(String key, Producer producer, String topic, String tag, T data, MQSendMethod sendMethod, long time) throws BaseException {
 		SendResult sendResult = null;
 		Message msg = getMessageBodyConverter().createMessage(topic, tag, data);
 		msg.setKey(StringUtils.isBlank(key) ? DateUtil.dateToStrLong(new Date()) : key);
 		try {
 			Trace.log("ACTION", 1, "发送Normal MQ信息：topic: {}, tag: {}, key: {}, body: {}", topic, tag, msg.getKey(), data);
-			switch (sendMehod) {
+			switch (sendMethod) {
 			case SYNC:
 				sendResult = producer.send(msg);
 				Trace.log("ACTION", 1, "MQ send SYNC success: {}", sendResult.getMessageId());
@@ -116,7 +116,7 @@ public abstract class AbstractNormalSendMQAction extends AbstractSendMQAction<Pr
 				Trace.log("ACTION", 1, "MQ send DEFINITE success. messageId:{}", msg.getMsgID());
 				break;
 			default:
-				throw new BaseRuntimeException("MQ send ["+sendMehod+"] not found.");
+				throw new BaseRuntimeException("MQ send ["+sendMethod+"] not found.");
 			}
 		} catch (ONSClientException e) {
 			Trace.log("ACTION", 3, "Normal MQ发送失败: {}", e);

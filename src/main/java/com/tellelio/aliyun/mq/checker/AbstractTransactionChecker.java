@@ -30,7 +30,7 @@ public abstract class AbstractTransactionChecker<T extends Serializable> extends
 
 		try {
 			markDoing(msg);
-			result = (true == doCheck(msg))?TransactionStatus.CommitTransaction:TransactionStatus.RollbackTransaction;
+			result = doCheck(msg) ? TransactionStatus.CommitTransaction : TransactionStatus.RollbackTransaction;
 			stopDoing(msg);
 		} catch(RedoException e){
 			Trace.logInfo("MESSAGE", "MQ {} >> no need to handle this redo message. ignore it is OK. messageId:{}", this.getClass().getName(), msg.getMsgID());

@@ -25,7 +25,7 @@ public abstract class MessageDefendRedoHandler<T extends Serializable> extends M
 	protected boolean markDoing(Message msg) throws RedoException {
 		long crc32Id = HashUtil.crc32Code(msg.getBody());
 		Boolean redoState = doingMap.get(crc32Id);
-		if(null == redoState || false == redoState) {
+		if(null == redoState || !redoState) {
 			doingMap.put(crc32Id, true);
 			Trace.logDebug("COMMON", ">>>>>>>>>>>>>>>> {} >>>>>>>>>>>>>>>> redoHandler's doingMap marking crc32Id:{} is doing.", this.getClass().getName(), crc32Id);
 		}else {
@@ -42,7 +42,7 @@ public abstract class MessageDefendRedoHandler<T extends Serializable> extends M
 	protected void stopDoing(Message msg) {
 		long crc32Id = HashUtil.crc32Code(msg.getBody());
 		Boolean redoState = doingMap.get(crc32Id);
-		if(null != redoState && true == redoState) {
+		if(null != redoState && redoState) {
 			doingMap.remove(crc32Id);
 			Trace.logDebug("COMMON", "<<<<<<<<<<<<<<<< {} <<<<<<<<<<<<<<<< redoHandler's doingMap unmark crc32Id:{} as doing.", this.getClass().getName(), crc32Id);
 		}else{
